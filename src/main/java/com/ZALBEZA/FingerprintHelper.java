@@ -1,0 +1,6 @@
+package com.ZALBEZA;
+
+public final class FingerprintHelper {  
+    public FingerprintHelper() {
+    }   
+}

@@ -1,0 +1,8 @@
+package com.example.idfpr;
+
+public interface ConnectionListener
+{
+	public abstract void onConnected();
+	public abstract void onDisconnected();
+	public abstract void onDeviceNotFound();
+}
