@@ -40,13 +40,13 @@ public class IdCardReader {
 		return serialPort.getPhotoBmp();
 	}
 	public boolean FindIDCard(){
-		return serialPort.a_3();
+		return serialPort.findCard();
 	}
 	public boolean SelectCard(){
-		return serialPort.b();
+		return serialPort.selectCard();
 	}
 	public IDCard readCard(){
-		return serialPort.a_4();
+		return serialPort.readIdCardInfo();
 	}
 
 	public boolean lowreadmode(){

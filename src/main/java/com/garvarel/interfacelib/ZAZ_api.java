@@ -132,7 +132,7 @@ public class ZAZ_api {
 			break;
 		 case FP_TYPE_ID_SFZI:
 			 Log.e("fptype", "指纹类型:ID-SFZI");
-			 fingerDevice = new IdFingerprint(sContext,fptype[0]);
+			 fingerDevice = new ZalbezaFingerprint(sContext,fptype[0]);
 			 userDatabase= new UserDatabase(sContext);
 			 break;
 		 case FP_TYPE_MB_1000:
@@ -141,12 +141,12 @@ public class ZAZ_api {
 			 break;
 		 case FP_TYPE_ID_SFZJ:
 			 Log.e("fptype", "指纹类型:ID-SFZJ");
-			 fingerDevice = new IdFingerprint(sContext,fptype[0]);
+			 fingerDevice = new ZalbezaFingerprint(sContext,fptype[0]);
 			 userDatabase= new UserDatabase(sContext);
 			 break;
 		 case FP_TYPE_ID_LAPG:
 			 Log.e("fptype", "指纹类型:ID-ID_LAPG");
-			 fingerDevice = new IdFingerprint(sContext,fptype[0]);
+			 fingerDevice = new ZalbezaFingerprint(sContext,fptype[0]);
 			 userDatabase= new UserDatabase(sContext);
 			 break;
          default:
