@@ -385,7 +385,7 @@ final class NativeFingerprint implements FingerprintDevice {
 
     @Override
     public final String getDeviceType() {
-        return "MB-10000";
+        return "ID-10000";
     }
 
 }

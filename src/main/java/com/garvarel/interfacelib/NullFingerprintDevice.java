@@ -162,12 +162,9 @@ final class NullFingerprintDevice implements FingerprintDevice {
 		return 100;
 	}
 
-	/**
-	 * Reports "ID-10000" even though ZAZ_api uses this class for type 2.
-	 */
 	@Override
 	public String getDeviceType() {
-		return "ID-10000";
+		return "MB-10000";
 	}
 
 }
