@@ -1,5 +1,6 @@
 package com.garvarel.interfacelib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,8 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
 import com.EvraRia.NETLH_E;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -139,6 +142,9 @@ public class FingerprintTest {
 		byte[] bmp = module.CaptureBmp(ret, err);
 		assertEquals(1078 + raw.length, bmp.length);
 		assertEquals(raw[0], bmp[1078]);
+		File saved = new File("target/capture.bmp");
+		assertEquals(1, module.makebmp(bmp, saved.getPath()));
+		assertArrayEquals(raw, module.getbmp(saved.getPath(), raw.length));
 		byte[] whorl = module.extractFromRaw(raw, raw.length, 1, ret, err);
 		assertEquals(100, module.Verify(whorl, module.Extract(1, ret, err), ret, err));
 
@@ -172,6 +178,8 @@ public class FingerprintTest {
 		int[] score = new int[1];
 		Sensor.press(Sensor.whorl());
 		api.UpFpimage(image, width, height);
+		assertTrue(api.ImageQuality(image, width, height) > 90);
+		assertEquals(0, api.ImageQuality(new byte[Sensor.W * Sensor.H], width, height));
 		assertEquals(1, api.ImgMatch(image, whorl, score));
 		assertEquals(100, score[0]);
 		assertEquals(0, api.ImgMatch(image, lines, score));
