@@ -190,7 +190,7 @@ static void read_card(int id_card)
 	sam_answer(0x90, data, 6 + 256 + 1024 + 512 * fps);
 }
 
-static void sam_command(unsigned char c1, unsigned char c2, int card_on, int id_card)
+static void sam_command(unsigned char c1, unsigned char c2, int id_card)
 {
 	unsigned char data[16];
 	unsigned int v[5];
@@ -236,7 +236,7 @@ static int handle(const unsigned char *buf, int n, const char *card_path)
 		len = (buf[5] << 8) | buf[6];
 		if (n < 7 + len)
 			return 0;
-		sam_command(buf[7], len > 1 ? buf[8] : 0, card_on, id_card);
+		sam_command(buf[7], len > 1 ? buf[8] : 0, id_card);
 		return 7 + len;
 	}
 	if (buf[1] == '0') {   /* ASCII frame: STX, address, length, payload, check, ETX */
