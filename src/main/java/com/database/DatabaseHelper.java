@@ -13,7 +13,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper
    
    public final void onCreate(SQLiteDatabase db)   
    { 
-       String sql = "CREATE TABLE dota (_id INTEGER , heroname VARCHAR,description VARCHAR)";  
+       String sql = "CREATE TABLE IF NOT EXISTS UserInfo (fpdata VARCHAR, finger VARCHAR, userlifeend VARCHAR, userlifebegin VARCHAR, "
+               + "grantdept VARCHAR, idcardno VARCHAR, address VARCHAR, birthday VARCHAR, nation VARCHAR, sex VARCHAR, name VARCHAR)";  
        db.execSQL(sql); 
    }  
    

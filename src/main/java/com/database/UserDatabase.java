@@ -51,6 +51,7 @@ public final class UserDatabase
 
             long row=0; 
          row = database.insert("UserInfo", "", cv);
+         Db.close();
          
    		 if(row == -1)
              {                
@@ -82,6 +83,8 @@ public final class UserDatabase
         {
             ret=false;
         }
+        c.close();
+        Db.close();
         return  ret;
     }
     
@@ -97,6 +100,7 @@ public final class UserDatabase
         String[] whereArgs = {name};
 
         database.delete("UserInfo", whereClause, whereArgs); 
+        Db.close();
         
         return  ret;
     }
@@ -108,6 +112,7 @@ public final class UserDatabase
         DatabaseHelper Db = new DatabaseHelper(context, dbPath, null, 1);
         database = Db.getWritableDatabase();
         database.delete("UserInfo", null, null);    
+        Db.close();
         return  ret;
     }
     public final void DB_Get_User(IDCard ida)
@@ -133,6 +138,8 @@ public final class UserDatabase
         ida.nation=c.getString(8);
         ida.sex=c.getString(9);
         ida.name=c.getString(10);        
+        c.close();
+        Db.close();
 
     }
     private static byte[] hexToBytes(String hex)

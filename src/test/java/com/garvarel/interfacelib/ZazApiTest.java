@@ -97,6 +97,13 @@ public class ZazApiTest {
 	}
 
 	@Test
+	public void freshDatabaseGetsItsTable() {
+		new File("/mnt/sdcard/ZAZDB/LDDATA.db").delete();
+		assertEquals(0, api.DB_Add_user("00", "无", "", "", "", "", "", "", "", "", "A"));
+		assertTrue(api.DB_Find_User("A"));
+	}
+
+	@Test
 	public void photoIsSavedAsJpeg() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Bitmap photo = Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888);
