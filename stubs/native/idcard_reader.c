@@ -3,7 +3,8 @@
  * be had here. It plays the module on a pseudo-terminal whose other end it links at the path it is
  * given, and answers the commands that SerialPort sends: the AA AA AA 96 69 frames (find, select,
  * read card, module number, physical number), the STX frames (card code, read mode) and the ASCII
- * STX frame (IC or ID card number).
+ * STX frame (IC or ID card number). It answers at the line's pace, and an AA frame whose
+ * checksum is wrong with a checksum error.
  *
  *   idcard_reader LINK CARDFILE
  *
@@ -103,6 +104,17 @@ static void put_le(unsigned char *out, unsigned int v, int bytes)
 
 static int master;
 
+/* Writes as the module's line delivers: 115200 baud, 16 bytes each 1.4 ms. */
+static void send(const unsigned char *out, int n)
+{
+	int i;
+	for (i = 0; i < n; i += 16) {
+		if (i > 0)
+			usleep(1400);
+		write(master, out + i, n - i < 16 ? n - i : 16);
+	}
+}
+
 /* AA AA AA 96 69, length, 00 00 sw, data, XOR of all after the header. */
 static void sam_answer(unsigned char sw, const unsigned char *data, int dlen)
 {
@@ -119,7 +131,7 @@ static void sam_answer(unsigned char sw, const unsigned char *data, int dlen)
 	for (i = 5; i < 7 + len - 1; i++)
 		x ^= out[i];
 	out[7 + len - 1] = x;
-	write(master, out, 7 + len);
+	send(out, 7 + len);
 }
 
 /* STX, two-byte length, payload, XOR of the payload, ETX. */
@@ -134,7 +146,7 @@ static void stx_answer(const unsigned char *payload, int len)
 		x ^= out[3 + i] = payload[i];
 	out[3 + len] = x;
 	out[4 + len] = 3;
-	write(master, out, len + 5);
+	send(out, len + 5);
 }
 
 /* The ASCII frame: each byte as two characters '0' + nibble. */
@@ -155,7 +167,7 @@ static void ascii_answer(const unsigned char *payload, int len)
 	out[n++] = '0' + (x >> 4);
 	out[n++] = '0' + (x & 0xF);
 	out[n++] = 3;
-	write(master, out, n);
+	send(out, n);
 }
 
 static void read_card(int id_card)
@@ -223,7 +235,7 @@ static void sam_command(unsigned char c1, unsigned char c2, int id_card)
 static int handle(const unsigned char *buf, int n, const char *card_path)
 {
 	int card_on, id_card, len, i;
-	unsigned char p[16];
+	unsigned char p[16], x;
 	if (buf[0] != 0xAA && buf[0] != 0x02)
 		return 1;
 	if (n < 7)
@@ -236,7 +248,12 @@ static int handle(const unsigned char *buf, int n, const char *card_path)
 		len = (buf[5] << 8) | buf[6];
 		if (n < 7 + len)
 			return 0;
-		sam_command(buf[7], len > 1 ? buf[8] : 0, id_card);
+		for (x = 0, i = 5; i < 7 + len - 1; i++)
+			x ^= buf[i];
+		if (x != buf[7 + len - 1])
+			sam_answer(0x10, NULL, 0);   /* checksum error */
+		else
+			sam_command(buf[7], len > 1 ? buf[8] : 0, id_card);
 		return 7 + len;
 	}
 	if (buf[1] == '0') {   /* ASCII frame: STX, address, length, payload, check, ETX */

@@ -166,9 +166,9 @@ public class SerialPort<ReadThread> {
 			openDevice(new File(portPath), 115200, 0);
 
 		} catch (SecurityException e) {
-			
+			return false;
 		} catch (IOException e) {
-		
+			return false;
 		}
 		return true;
 		
@@ -600,7 +600,7 @@ public class SerialPort<ReadThread> {
 
 	public String Read_SFZ_PHYIDNumber() {
 		                       
-	 byte Softmoduleversioncmd[] = { (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, 0x69, 0x00, 0x03, (byte)0x90, 0x01, 0x00 };
+	 byte Softmoduleversioncmd[] = { (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, 0x69, 0x00, 0x03, (byte)0x90, 0x01, (byte)0x92 };
 	 byte PHYIDNumberBuff[] = null;
 	
 	 String PHYIDNumber = null;
@@ -836,7 +836,7 @@ public class SerialPort<ReadThread> {
 			
 			datalenth[0] = (msgLen<<1)+8;
 		
-			msgLen = msgLen + 8 - recvLen;
+			msgLen = (msgLen<<1) + 8 - recvLen;
 			while (msgLen > 0
 					&& System.currentTimeMillis() - TickCount < 1000) {
 
@@ -900,7 +900,7 @@ public class SerialPort<ReadThread> {
 				return null;
 			}
 
-			msgLen =  (recv[1]<<8) + recv[2];
+			msgLen =  ((recv[1] & 0xFF)<<8) + (recv[2] & 0xFF);
 			if(msgLen<2){
 				return null;
 			}
@@ -976,7 +976,7 @@ public class SerialPort<ReadThread> {
 				return null;
 			}
 
-			msgLen = (recv[5] << 8) + recv[6];
+			msgLen = ((recv[5] & 0xFF) << 8) + (recv[6] & 0xFF);
 
 			if(msgLen<2){
 				return null;

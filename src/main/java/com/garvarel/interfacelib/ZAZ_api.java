@@ -273,6 +273,9 @@ public class ZAZ_api {
 	
 	//初始化身份证
 	public boolean InitIDCardDevice(Object obj){
+		if (idCardReader==null){
+			return false;
+		}
 		SysPowerControl.setCardPower(1);
 		return idCardReader.initIdCard();
 	}
@@ -351,10 +354,16 @@ public class ZAZ_api {
 	}
 	//第二代身份证物理卡号
 	public String Read_SFZ_PHYIDNumber(){
+		if (idCardReader==null){
+			return null;
+		}
 		return  idCardReader.Read_SFZ_PHYIDNumber();
 	}
 	//IC身份证IC卡号
 	public String Read_ICSFZ_PHYIDNumber(){
+		if (idCardReader==null){
+			return null;
+		}
 		return  idCardReader.Read_ICSFZ_PHYIDNumber();
 	}
 	//=====================

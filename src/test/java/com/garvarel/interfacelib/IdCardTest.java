@@ -144,6 +144,13 @@ public class IdCardTest {
 	}
 
 	@Test
+	public void portThatCannotBeOpened() throws Exception {
+		reader.destroy();
+		reader.waitFor();
+		assertFalse(api.InitIDCardDevice(null));
+	}
+
+	@Test
 	public void readerNumbers() throws Exception {
 		assertEquals("05.01-0020130101-0012345678-0087654321", api.Softmodulenumber());
 		// the last three bytes of the physical number: 06, then 0708
