@@ -15,7 +15,7 @@ public class NETLH_E {
 	}
 	
 	/**
-	 * 获取设备节点路径并通过 su 将其权限设为 777
+	 * 获取设备节点路径并通过 su 将其属主设为本应用
 	 * @param Mode 未使用
 	 * @return 成功执行返回1,否则返回0
 	 */
@@ -34,17 +34,19 @@ public class NETLH_E {
 		Process process = null;
 		DataOutputStream os = null;
 				
-		String command = "chmod 777 " + SPath;
+		String command = "chown " + android.os.Process.myUid() + " " + SPath;
 		Log.e("sspath",SPath);
 		try{
 			// Needs a rooted device; the command is written to the shell's stdin, and "exit" lets
-			// waitFor return. nRet stays 1 even if chmod itself fails.
+			// waitFor return. nRet stays 1 even if chown itself fails.
 			process = Runtime.getRuntime().exec("su");
 			os = new DataOutputStream(process.getOutputStream());
 			os.writeBytes(command + "\n");
 			os.writeBytes("exit\n");
 			os.flush();
 			process.waitFor();
+			os.close();
+			process.destroy();
 		}catch(Exception e){
 			nRet=0;
 		}
@@ -309,6 +311,7 @@ public class NETLH_E {
 			// Pauses 270 ms between the image command and the upload.
 			Thread.sleep(270);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		if (1 == ret[0] && 0 == _ErrFlag[0]) {
 			Log.d("*** CmdGetChar ***", " CaptureBmp " + " 1 " + "ret=:"
@@ -454,8 +457,11 @@ public class NETLH_E {
 		// An existing file is kept and overwritten from the start, not appended.
 		f.createNewFile();
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(fpRaw);
-		out.close();
+		try {
+			out.write(fpRaw);
+		} finally {
+			out.close();
+		}
 		}catch(IOException e){
 			Log.d("*** makebmp ***", "makebmp is error");
 			return 0;
@@ -472,9 +478,12 @@ public class NETLH_E {
 		FileInputStream in = new FileInputStream(f);
 		// Skips the 54-byte header plus the 1024-byte palette (1078) so only pixel data is read; a
 		// short read leaves the tail of fpRaw zero.
-		in.skip(1078);
-		in.read(fpRaw);
-		in.close();
+		try {
+			in.skip(1078);
+			in.read(fpRaw);
+		} finally {
+			in.close();
+		}
 		
 		}catch(IOException e){
 			Log.d("*** getbmp ***", "makebmp is error");

@@ -96,7 +96,8 @@ public class FingerprintReader {
 			process = Runtime.getRuntime().exec("/system/xbin/su");
 			os = new DataOutputStream(process.getOutputStream());
 	    	is = new DataInputStream(process.getInputStream());
-			os.writeBytes("/system/bin/chmod -R 777 /dev \n");
+			// the USB device nodes go to this app, not to every app
+			os.writeBytes("/system/bin/chown " + android.os.Process.myUid() + " /dev/bus/usb/*/* \n");
 	    	os.writeBytes(" exit \n");
 	    	os.flush();
 	    	process.waitFor();
@@ -161,9 +162,10 @@ public class FingerprintReader {
 
   
     public final void closeDevice() { 
-    	if(deviceHandle != -1){
+    	if(deviceHandle>0 || deviceHandle < -4){
     		Log.e("Finalize", " m_hDevice ---> "+ deviceHandle);
     		lapiDevice.CloseDevice(deviceHandle);
+    		deviceHandle = -1;
   		}
 	    Log.e("Finalize", " m_fdUSB ---> "+ 0);
 	    this.usbFd = 0;

@@ -200,18 +200,26 @@ public class UsbController {
     private void claimDevice(UsbDevice dev){
     	UsbEndpoint ep;
     	
+    	this.disconnect();
     	this.connection = this.usbManager.openDevice(dev);
         int count = dev.getInterfaceCount();
         if(count > 0) {
         	if(!this.connection.claimInterface(dev.getInterface(0), true)) {
+        		this.connection.close();
+        		this.connection = null;
         		return;
         	}
         	this.usbInterface = dev.getInterface(0);
         } else {
+        	this.connection.close();
+        	this.connection = null;
         	return;
         }
         count = this.usbInterface.getEndpointCount();
-        if(count < 2) return;
+        if(count < 2) {
+        	this.disconnect();
+        	return;
+        }
         for(int i = 0; i < count; i++) {
         	if(this.usbInterface.getEndpoint(i).getType() == 2) {
         		if(this.usbInterface.getEndpoint(i).getDirection() == 128){
@@ -457,7 +465,7 @@ public class UsbController {
     }
     
     /**
-	 * Makes everything under "/dev" world-accessible through su
+	 * Gives this app the USB device nodes through su
 	 */
 	public static void grantDevAccess() {
 		Process process = null;
@@ -472,7 +480,7 @@ public class UsbController {
 			is = new DataInputStream(process.getInputStream());
 			
 			// grant permission command
-			os.writeBytes("/system/bin/chmod -R 777 /dev \n");
+			os.writeBytes("/system/bin/chown " + android.os.Process.myUid() + " /dev/bus/usb/*/* \n");
 			os.writeBytes(" exit \n");
 			os.flush();
 			process.waitFor();

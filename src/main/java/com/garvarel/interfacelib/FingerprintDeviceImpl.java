@@ -281,8 +281,8 @@ final class FingerprintDeviceImpl implements FingerprintDevice {
         if ((RESULT_SUCCESS != _ErrFlag[1]) || (0 != _ErrFlag[0])) {
             return RESULT_FAIL;
         }
-        // A match returns 100 rather than RESULT_SUCCESS; the score in _RetScore is not copied
-        // into resore, which stays 0.
+        // A match returns 100 rather than RESULT_SUCCESS; resore gets the module's score.
+        resore[0] = _RetScore[0];
         return 100;
     }
 

@@ -98,9 +98,10 @@ final class NativeFingerprint implements FingerprintDevice {
                     fingerReady = true;
                     return true;
                 } else {
-                    // A failed restart replaces the controller and searches again. The result
-                    // depends on fingerReady, which still holds the previous state unless a
-                    // callback has already run.
+                    // A failed restart marks the reader not ready, releases the controller, replaces
+                    // it and searches again; the result is what the callbacks then report.
+                    fingerReady = false;
+                    device.disconnect();
                     device = new UsbController(activity, usbListener, 8201, 30264);
                     device.findDevice();
                     if (fingerReady == true){
@@ -339,6 +340,7 @@ final class NativeFingerprint implements FingerprintDevice {
         SystemClock.elapsedRealtime();
         int nRet = nativeApi.FpImageMatch(m_binImage, p_pTemplate, score);
         SystemClock.elapsedRealtime();
+        resore[0] = (int) score[0];
         Log.e("ImgMatch","nRet  = "+nRet + " Image Score "+resore[0]);
         return nRet;
     }

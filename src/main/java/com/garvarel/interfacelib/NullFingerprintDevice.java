@@ -154,12 +154,9 @@ final class NullFingerprintDevice implements FingerprintDevice {
 		return null;
 	}
 
-	/**
-	 * Reports quality 100 even though no image is read, so a quality check on its own would pass.
-	 */
 	@Override
 	public int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nWidth2) {
-		return 100;
+		return 0;
 	}
 
 	@Override

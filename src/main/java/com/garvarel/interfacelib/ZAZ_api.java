@@ -171,9 +171,8 @@ public class ZAZ_api {
 				while ((deviceInfo = in.readLine()) != null) {                    
 
 					String str = deviceInfo.trim(); //使用 trim() 去首尾空 
-					// Keeps up to 29 characters after the first colon. A line that is too short
-					// throws; the catch then abandons that lsusb run, and the outer loop retries.
-					str =  str.substring(str.indexOf(":")+1, str.indexOf(":")+30);
+					// Keeps up to 29 characters after the first colon.
+					str =  str.substring(str.indexOf(":")+1, Math.min(str.indexOf(":")+30, str.length()));
 					Log.e("查找USB设备",str);
 					// Both modules share the 0483:5720 ID and differ only in the product text, so
 					// these match strings must stay exact.
@@ -188,6 +187,8 @@ public class ZAZ_api {
 					}
 
 				} 
+				in.close();
+				process.destroy();
 			} catch (Exception e) { 
 			} 
 			currentTimeMillis = System.currentTimeMillis();

@@ -112,6 +112,7 @@ public class FingerprintTest {
 		byte[] lines = template(api, Sensor.lines(), 810);
 		int[] score = new int[1];
 		assertEquals(100, api.Match(whorl, template(api, Sensor.whorl(), 810), score));
+		assertEquals(100, score[0]);
 		assertEquals(0, api.Match(whorl, lines, score));
 		assertTrue(api.IsFingerPress());
 	}
@@ -220,7 +221,9 @@ public class FingerprintTest {
 		Sensor.press(Sensor.whorl());
 		assertEquals(1, api.UpFpimage(image, width, height));
 		byte[] whorl = image.clone();
-		assertEquals(1, api.ImgMatch(image, whorl, new int[1]));
+		int[] score = new int[1];
+		assertEquals(1, api.ImgMatch(image, whorl, score));
+		assertEquals(100, score[0]);
 		Sensor.press(Sensor.lines());
 		assertEquals(1, api.UpFpimage(image, width, height));
 		assertEquals(0, api.ImgMatch(image, whorl, new int[1]));

@@ -15,6 +15,7 @@ import android_serialport_api.sample.IDCard;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +45,14 @@ public class ZazApiTest {
 		}
 		assertTrue(new File("/mnt/sdcard/ZAZDB/mengban258360.png").isFile());
 		assertTrue(new File("/mnt/sdcard/ZAZDB/infofp.txt").isFile());
+	}
+
+	@Test
+	public void lsusbFindsTheFingerprintModel() throws Exception {
+		// a device that lsusb knows no name for gives a short line
+		Files.write(Paths.get(System.getenv("ZAZ_USB_DEVICES")), ("Bus 001 Device 002: ID 1a2b:3c4d\n"
+				+ "Bus 001 Device 003: ID 0483:5720 STMicroelectronics Fingerprint\n").getBytes());
+		assertEquals("核验指纹", api.checkfp());
 	}
 
 	@Test
