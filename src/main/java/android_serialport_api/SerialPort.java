@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
-public class SerialPort<ReadThread> {
+public class SerialPort {
 
 	
 	private static final String TAG = "SerialPort";
@@ -501,7 +501,7 @@ public class SerialPort<ReadThread> {
 	}
 
 	public String Read_ICSFZ_PHYIDNumber() {
-		byte Softmoduleversioncmd[] = new byte[16];
+		byte phyIdCmd[] = new byte[16];
 	
 		String PHYIDNumber = "";
 		
@@ -510,25 +510,25 @@ public class SerialPort<ReadThread> {
 		long value_1 = 0;
 		long value_2 = 0;
 		
-		Softmoduleversioncmd[0] = (byte)0x02;
-		Softmoduleversioncmd[1] = (byte)0x30;
-		Softmoduleversioncmd[2] = (byte)0x30;
-		Softmoduleversioncmd[3] = (byte)0x30;
-		Softmoduleversioncmd[4] = (byte)0x34;
-		Softmoduleversioncmd[5] = (byte)0x33;
-		Softmoduleversioncmd[6] = (byte)0x32;
-		Softmoduleversioncmd[7] = (byte)0x34;
-		Softmoduleversioncmd[8] = (byte)0x31;
-		Softmoduleversioncmd[9] = (byte)0x30;
-		Softmoduleversioncmd[10] = (byte)0x30;
-		Softmoduleversioncmd[11] = (byte)0x30;
-		Softmoduleversioncmd[12] = (byte)0x30;
-		Softmoduleversioncmd[13] = (byte)0x37;
-		Softmoduleversioncmd[14] = (byte)0x33;
-	   	Softmoduleversioncmd[15] = (byte)0x03;
+		phyIdCmd[0] = (byte)0x02;
+		phyIdCmd[1] = (byte)0x30;
+		phyIdCmd[2] = (byte)0x30;
+		phyIdCmd[3] = (byte)0x30;
+		phyIdCmd[4] = (byte)0x34;
+		phyIdCmd[5] = (byte)0x33;
+		phyIdCmd[6] = (byte)0x32;
+		phyIdCmd[7] = (byte)0x34;
+		phyIdCmd[8] = (byte)0x31;
+		phyIdCmd[9] = (byte)0x30;
+		phyIdCmd[10] = (byte)0x30;
+		phyIdCmd[11] = (byte)0x30;
+		phyIdCmd[12] = (byte)0x30;
+		phyIdCmd[13] = (byte)0x37;
+		phyIdCmd[14] = (byte)0x33;
+	   	phyIdCmd[15] = (byte)0x03;
 		int datalenth[] = new int[2];		   
 
-		PHYIDNumberBuff = sendShortCommand( Softmoduleversioncmd, 1000,datalenth);
+		PHYIDNumberBuff = sendShortCommand( phyIdCmd, 1000,datalenth);
 		if(PHYIDNumberBuff != null)
 		{
 			byte getdata[] = new byte[datalenth[0]];
@@ -600,7 +600,7 @@ public class SerialPort<ReadThread> {
 
 	public String Read_SFZ_PHYIDNumber() {
 		                       
-	 byte Softmoduleversioncmd[] = { (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, 0x69, 0x00, 0x03, (byte)0x90, 0x01, (byte)0x92 };
+	 byte phyIdCmd[] = { (byte)0xAA, (byte)0xAA, (byte)0xAA, (byte)0x96, 0x69, 0x00, 0x03, (byte)0x90, 0x01, (byte)0x92 };
 	 byte PHYIDNumberBuff[] = null;
 	
 	 String PHYIDNumber = null;
@@ -611,7 +611,7 @@ public class SerialPort<ReadThread> {
 	
 	 int datalenth[] = new int[2];
 		   
-	 PHYIDNumberBuff = sendCommand(Softmoduleversioncmd, datalenth,2000);
+	 PHYIDNumberBuff = sendCommand(phyIdCmd, datalenth,2000);
 	 if(PHYIDNumberBuff != null)
 	 {
 			byte getdata[] = new byte[datalenth[0]];

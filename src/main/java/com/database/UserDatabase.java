@@ -30,14 +30,14 @@ public final class UserDatabase
 		this.context = ctx;
 	} 
 	 
-	public final int DB_Add_user(String fpdataa,String fpflag,String userlifeend,String userlifebegin,String grantdept,String idcardno,String address,String birthday,
+	public final int DB_Add_user(String fpdata,String finger,String userlifeend,String userlifebegin,String grantdept,String idcardno,String address,String birthday,
             String nation,String sex,String name)
 	{
 		DatabaseHelper Db = new DatabaseHelper(context, dbPath, null, 1);
             database = Db.getWritableDatabase();
             ContentValues cv = new ContentValues();
-            cv.put("fpdata", fpdataa);
-            cv.put("finger", fpflag);
+            cv.put("fpdata", fpdata);
+            cv.put("finger", finger);
             cv.put("userlifeend", userlifeend);
             cv.put("userlifebegin", userlifebegin);
             cv.put("grantdept", grantdept);
@@ -64,11 +64,11 @@ public final class UserDatabase
 	}
 	
 	private  String dbPath="/mnt/sdcard/ZAZDB/LDDATA.db";
-    public final boolean DB_Find_User(String pdata)
+    public final boolean DB_Find_User(String name)
     {                   
         boolean ret=true;
         
-        if((pdata==null)||(pdata ==""))
+        if((name==null)||(name ==""))
         {
             return false;                                        
         }
@@ -77,7 +77,7 @@ public final class UserDatabase
         database = Db.getWritableDatabase();
         Log.e("sss","---1");
         Cursor c =  database.rawQuery("SELECT * FROM UserInfo WHERE name  = ?", 
-                                        new String[] {pdata});
+                                        new String[] {name});
         Log.e("sss","---2");
         if ( c.getCount() == 0) 
         {
@@ -115,29 +115,29 @@ public final class UserDatabase
         Db.close();
         return  ret;
     }
-    public final void DB_Get_User(IDCard ida)
+    public final void DB_Get_User(IDCard user)
     {                   
         DatabaseHelper Db = new DatabaseHelper(context, dbPath, null, 1);
         database = Db.getWritableDatabase();
         Cursor c =  database.rawQuery("SELECT * FROM UserInfo WHERE name  = ?", 
-                                        new String[] {ida.name});
+                                        new String[] {user.name});
         c.moveToFirst();
-        ida.fpdata=hexToBytes(c.getString(0));
+        user.fpdata=hexToBytes(c.getString(0));
         Log.e("c.getString(1)",c.getString(1));
         if(c.getString(1).equals("有"))
         {
-           ida.fpflag = true;
+           user.fpflag = true;
         }else
-           ida.fpflag = false;
-        ida.userlifeend= c.getString(2);
-        ida.userlifebegin= c.getString(3);
-        ida.grantdept=c.getString(4);
-        ida.idcardno=c.getString(5);
-        ida.address=c.getString(6);
-        ida.birthday=c.getString(7);
-        ida.nation=c.getString(8);
-        ida.sex=c.getString(9);
-        ida.name=c.getString(10);        
+           user.fpflag = false;
+        user.userlifeend= c.getString(2);
+        user.userlifebegin= c.getString(3);
+        user.grantdept=c.getString(4);
+        user.idcardno=c.getString(5);
+        user.address=c.getString(6);
+        user.birthday=c.getString(7);
+        user.nation=c.getString(8);
+        user.sex=c.getString(9);
+        user.name=c.getString(10);        
         c.close();
         Db.close();
 
@@ -164,9 +164,9 @@ public final class UserDatabase
 }
 	/**
      * 保存图像
-      * @param fileNamesss 文 件名   * @param data 意图
+      * @param photoName 文 件名   * @param data 意图
      */
-    public static void Savephoto(String fileNamesss, Intent data,Bitmap[] mBitmap) 
+    public static void Savephoto(String photoName, Intent data,Bitmap[] mBitmap) 
     {
         String sDcString = Environment.getExternalStorageState(); 
                  if (!sDcString.equals(Environment.MEDIA_MOUNTED)) 
@@ -185,7 +185,7 @@ public final class UserDatabase
         file.mkdirs();
 
         Date curDate = new Date();
-        String DateAndTime = fileNamesss;
+        String DateAndTime = photoName;
         String fileName = "/sdcard/ZAZDB/img/" + DateAndTime ;
         
         try 

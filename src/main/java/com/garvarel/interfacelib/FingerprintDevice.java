@@ -62,10 +62,7 @@ public interface FingerprintDevice {
 	 */
 	public String  ReadParameters();
 
-	/**
-	 * The third parameter receives the height, despite its name.
-	 */
-	public int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nWidth2);
+	public int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight);
 
 	public String getDeviceType();
 

@@ -248,14 +248,14 @@ final class FingerprintDeviceImpl implements FingerprintDevice {
      *
      * @param w_pTemplateA       指纹特征值
      * @param w_pTemplateB       指纹特征值
-     * @param resore 指纹比对结果
+     * @param scores 指纹比对结果
      * @return 0: 失败或不匹配; 100: 匹配;
      */
     @Override
-    public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] resore) {
+    public final int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] scores) {
         int[] _RetScore = new int[1];
         int[] _ErrFlag = new int[2];
-        resore[0] = 0;
+        scores[0] = 0;
         // Template A goes into buffer 1 and B into buffer 2; CmdMatchChar compares these two
         // buffers.
         if (deviceType == 5) {
@@ -281,8 +281,8 @@ final class FingerprintDeviceImpl implements FingerprintDevice {
         if ((RESULT_SUCCESS != _ErrFlag[1]) || (0 != _ErrFlag[0])) {
             return RESULT_FAIL;
         }
-        // A match returns 100 rather than RESULT_SUCCESS; resore gets the module's score.
-        resore[0] = _RetScore[0];
+        // A match returns 100 rather than RESULT_SUCCESS; scores gets the module's score.
+        scores[0] = _RetScore[0];
         return 100;
     }
 

@@ -335,13 +335,13 @@ final class NativeFingerprint implements FingerprintDevice {
     }
 
     @Override
-    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore){
+    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] scores){
         float[] score = new float[1];
         SystemClock.elapsedRealtime();
         int nRet = nativeApi.FpImageMatch(m_binImage, p_pTemplate, score);
         SystemClock.elapsedRealtime();
-        resore[0] = (int) score[0];
-        Log.e("ImgMatch","nRet  = "+nRet + " Image Score "+resore[0]);
+        scores[0] = (int) score[0];
+        Log.e("ImgMatch","nRet  = "+nRet + " Image Score "+scores[0]);
         return nRet;
     }
 

@@ -155,7 +155,7 @@ final class NullFingerprintDevice implements FingerprintDevice {
 	}
 
 	@Override
-	public int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nWidth2) {
+	public int ImageQuality(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight) {
 		return 0;
 	}
 

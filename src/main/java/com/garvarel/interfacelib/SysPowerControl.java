@@ -86,11 +86,11 @@ final class SysPowerControl implements PowerControl{
 	 * Shares the missing-node-means-1 behaviour of the card and finger setters.
 	 */
 	public static int setUsartPower(int enable) {
-		String fppowerPath = "/sys/zhwpower/zhw_uart_contl";
+		String usartPowerPath = "/sys/zhwpower/zhw_uart_contl";
 		BufferedWriter bufWriter;
 		File _file;
 		try {
-			_file = new File(fppowerPath);
+			_file = new File(usartPowerPath);
 			if(!_file.exists())
 			{
 				Log.e("usart_power","usart_power  " + 1);
@@ -120,11 +120,11 @@ final class SysPowerControl implements PowerControl{
 	 * Unlike the other setters, a missing node returns 0 here.
 	 */
 	public static int setHubRest(int enable) {
-		String cardpowerPath = "/sys/zhwpower/zhw_hubrest";
+		String hubRestPath = "/sys/zhwpower/zhw_hubrest";
 		BufferedWriter bufWriter;
 		File _file;
 		try {
-			_file = new File(cardpowerPath);
+			_file = new File(hubRestPath);
 			if(!_file.exists()) return 0;
 			bufWriter = new BufferedWriter(new FileWriter(_file));
 			bufWriter.write(Integer.toString(enable));

@@ -55,12 +55,12 @@ public class ZAZ_api {
 	 */ 
 	public void Init_data(Activity sContext){
 		 //检测并拷贝资产文件到SD卡
-		 String sss = getSDPath();
-		 String destDir = sss + "/wltlib";
+		 String sdPath = getSDPath();
+		 String destDir = sdPath + "/wltlib";
 		 copyAssetToDir(destDir,"base.dat",sContext);  
 		 copyAssetToDir(destDir,"license.lic",sContext);  
 		 
-		 destDir = sss + "/ZAZDB";
+		 destDir = sdPath + "/ZAZDB";
 		 copyAssetToDir(destDir,"info.txt",sContext);  
 		 copyAssetToDir(destDir,"infochar.txt",sContext);  	
 		 copyAssetToDir(destDir,"infofp.txt",sContext);  
@@ -428,18 +428,18 @@ public class ZAZ_api {
 		return fingerDevice.CreateTemplate(m_binImage, w_nWidth, w_nHeight, p_pTemplate);
 	}
 	// 指纹特征匹配
-	public int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] w_resore){		
+	public int Match(byte[] w_pTemplateA, byte[] w_pTemplateB, int[] w_scores){		
 		if (fingerDevice==null){ 
 			return 0;
 		}
-		return fingerDevice.Match(w_pTemplateA,w_pTemplateB,w_resore);
+		return fingerDevice.Match(w_pTemplateA,w_pTemplateB,w_scores);
 	}
 	// 指图像特征匹配
-	public int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore){		
+	public int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] scores){		
 		if (fingerDevice==null){ 
 			return 0;
 		}
-		return fingerDevice.ImgMatch(m_binImage, p_pTemplate, resore);
+		return fingerDevice.ImgMatch(m_binImage, p_pTemplate, scores);
 	}
 	
 	/**

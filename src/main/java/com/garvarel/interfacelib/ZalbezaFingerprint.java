@@ -73,25 +73,25 @@ final class ZalbezaFingerprint implements FingerprintDevice {
 
     @Override
     public final int UpFpimage(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight){
-        byte[] m_binImage1 = new byte[256*360];
-        int m_binIs=0;
+        byte[] rawImage = new byte[256*360];
+        int getImageResult=0;
         Log.e("GetImage", "test ");
-        m_binIs = device.getImage(m_binImage1);
-        Log.e("GetImage", "test ok" + m_binIs);
+        getImageResult = device.getImage(rawImage);
+        Log.e("GetImage", "test ok" + getImageResult);
         w_nWidth[0] = 256;
         w_nHeight[0] = 360;
         Log.e("GetImageQuality", "test ");
-        int m_binIdfs = device.GetImageQuality(m_binImage1,w_nWidth[0],w_nHeight[0]);
+        int quality = device.GetImageQuality(rawImage,w_nWidth[0],w_nHeight[0]);
         Log.e("GetImageQuality", "test ok");
         int i,j; //i:图像的高,j:图像的宽
         // Rotates the image 180 degrees. Row i, column j takes source row 359-i, column 255-j, and
         // the shift by 8 is the same as multiplying by the width of 256.
         for(i=0;i<360;i++)
             for(j=0;j<256;j++)
-                m_binImage[(i<<8)+j] = m_binImage1[((359-i)<<8)+(255-j)];
+                m_binImage[(i<<8)+j] = rawImage[((359-i)<<8)+(255-j)];
 
         // Returns 1 only for a quality above 30, and 0 otherwise, even if capture failed.
-        if(m_binIdfs>30) {
+        if(quality>30) {
            return 1;
         }else{
            return 0;
@@ -263,16 +263,16 @@ final class ZalbezaFingerprint implements FingerprintDevice {
     }
 
     @Override
-    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] resore){
+    public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] scores){
         // The probe template is built in a 1024-byte buffer. The CreateTemplate result is not
         // checked, so a failed extraction is compared as it stands.
         byte[] matchchar= new byte[1024];
         device.CreateTemplate(m_binImage,256,360,matchchar);
         float res = device.CompareTemplates(matchchar,p_pTemplate);
         Log.e("CompareTemplates ", "  res   =" + res);
-        resore[0] = (int)(res*100);
-        // The scaled score is written to resore[0]. Above 30 counts as a match and returns 1.
-        if(resore[0]>30) {
+        scores[0] = (int)(res*100);
+        // The scaled score is written to scores[0]. Above 30 counts as a match and returns 1.
+        if(scores[0]>30) {
             return 1;
         }else{
             return 0;
