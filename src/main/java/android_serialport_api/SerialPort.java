@@ -184,10 +184,6 @@ public class SerialPort {
 		byte Status = 0;
 
 		findRecvBuff = sendCommand(findcmd, datalenth, 2000);
-		if (findRecvBuff != null) {
-			byte getdata[] = new byte[datalenth[0]];
-			System.arraycopy(findRecvBuff, 0, getdata, 0, getdata.length);
-		}
 
 		if (findRecvBuff == null) {
 			Status = 1;
@@ -214,10 +210,6 @@ public class SerialPort {
 		byte Status = 0;
 
 		selRecvBuff = sendCommand(selectcmd, datalenth, 2000);
-		if (selRecvBuff != null) {
-			byte getdata[] = new byte[datalenth[0]];
-			System.arraycopy(selRecvBuff, 0, getdata, 0, getdata.length);
-		}
 
 		if (selRecvBuff == null) {
 			Status = 1;
@@ -510,22 +502,22 @@ public class SerialPort {
 		long value_1 = 0;
 		long value_2 = 0;
 		
-		phyIdCmd[0] = (byte)0x02;
-		phyIdCmd[1] = (byte)0x30;
-		phyIdCmd[2] = (byte)0x30;
-		phyIdCmd[3] = (byte)0x30;
-		phyIdCmd[4] = (byte)0x34;
-		phyIdCmd[5] = (byte)0x33;
-		phyIdCmd[6] = (byte)0x32;
-		phyIdCmd[7] = (byte)0x34;
-		phyIdCmd[8] = (byte)0x31;
-		phyIdCmd[9] = (byte)0x30;
-		phyIdCmd[10] = (byte)0x30;
-		phyIdCmd[11] = (byte)0x30;
-		phyIdCmd[12] = (byte)0x30;
-		phyIdCmd[13] = (byte)0x37;
-		phyIdCmd[14] = (byte)0x33;
-	   	phyIdCmd[15] = (byte)0x03;
+		phyIdCmd[0] = 0x02;
+		phyIdCmd[1] = 0x30;
+		phyIdCmd[2] = 0x30;
+		phyIdCmd[3] = 0x30;
+		phyIdCmd[4] = 0x34;
+		phyIdCmd[5] = 0x33;
+		phyIdCmd[6] = 0x32;
+		phyIdCmd[7] = 0x34;
+		phyIdCmd[8] = 0x31;
+		phyIdCmd[9] = 0x30;
+		phyIdCmd[10] = 0x30;
+		phyIdCmd[11] = 0x30;
+		phyIdCmd[12] = 0x30;
+		phyIdCmd[13] = 0x37;
+		phyIdCmd[14] = 0x33;
+	   	phyIdCmd[15] = 0x03;
 		int datalenth[] = new int[2];		   
 
 		PHYIDNumberBuff = sendShortCommand( phyIdCmd, 1000,datalenth);
@@ -780,12 +772,10 @@ public class SerialPort {
 	}
 
 	private static String decodeUtf16le(byte[] utf16) {
-		String defaultUTF16_LE_DECODE = "";
 		try {
-			defaultUTF16_LE_DECODE = new String(utf16, "UTF-16LE").trim();
-			return defaultUTF16_LE_DECODE;
+			return new String(utf16, "UTF-16LE").trim();
 		} catch (UnsupportedEncodingException e) {
-			return defaultUTF16_LE_DECODE;
+			return "";
 		}
 	}
 
@@ -1035,8 +1025,7 @@ public class SerialPort {
 	 }
 
 	private static void logBytes(String message, byte[] data) {
-		String temp = bytesToHex(data);
-		Log.e("LOG---->" + message, temp);
+		Log.e("LOG---->" + message, bytesToHex(data));
 	}
 
 	private static String bytesToHex(byte[] bytes) {
@@ -1046,7 +1035,7 @@ public class SerialPort {
 
 		if (bytes != null && bytes.length > 0) {
 			for (int i = 0; i < bytes.length; i++) {
-				value = (int) (bytes[i] & 0xff);
+				value = bytes[i] & 0xff;
 				s = Integer.toHexString(value);
 				if (s.length() < 2) {
 					buf.append(0);

@@ -302,8 +302,6 @@ public class NETLH_E {
 		// Bmp header 54byte + 256 color palette 1024byte + 256x360 image data
 		byte[] rawbuf = new byte[93238];
 
-		byte[] bmpFileBuff;
-
 		// Unlike CaptureRaw, no finger-detect step runs before grabbing the image.
 		ret[0] = this.CmdGetRedressImage(_ErrFlag);
 		try {
@@ -323,15 +321,12 @@ public class NETLH_E {
 		}
 		// Runs even when capture failed, so the caller then gets a BMP of a blank image; check
 		// ret[0] and _ErrFlag[0].
-		bmpFileBuff = Raw2Bmp(rawbuf);
-		return bmpFileBuff;
+		return Raw2Bmp(rawbuf);
 	}
 
 	public int GetQualityScore(byte[] raw, int buflenth) {
 		// 原始图像质量评估
-		int nRet = this.CmdOnDefinition(raw,buflenth);
-		
-		return nRet;
+		return this.CmdOnDefinition(raw,buflenth);
 	}
 
 	public int Verify(byte[] temp1, byte[] temp2, int[] ret, int[] _ErrFlag) {
@@ -486,7 +481,7 @@ public class NETLH_E {
 		}
 		
 		}catch(IOException e){
-			Log.d("*** getbmp ***", "makebmp is error");
+			Log.d("*** getbmp ***", "getbmp is error");
 		}
 		return fpRaw;
 		
@@ -510,7 +505,7 @@ public class NETLH_E {
 			return temp;
 	}
 	public byte[] extractFromRaw(byte[] pRawData, int length,int iBuffer, int[] ret, int[] _ErrFlag) {
-		byte[] bmpbuf = new byte[810];;
+		byte[] bmpbuf = new byte[810];
 		
 		ret[0] = this.CmdDownLoadImagebyte(pRawData,length);
 		// Only ret[0] is checked here because the download call reports no _ErrFlag.

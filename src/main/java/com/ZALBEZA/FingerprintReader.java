@@ -147,14 +147,9 @@ public class FingerprintReader {
     			} catch (Exception e){
     		
     			}
-				String logMsg = String.format("%s", usbId);
-				Log.e("Initialize", " usbId ---> "+logMsg);						
+				Log.e("Initialize", " usbId ---> "+usbId);						
 			}
 			return true;	
-		}
-		else if (deviceHandle==-1 || deviceHandle == -2 || deviceHandle==-3){
-		}
-		else{
 		}
         
         return false;
@@ -174,9 +169,7 @@ public class FingerprintReader {
 
 
     public final int getImage(byte[] m_binImage) { 
-		int ret;
-		ret = lapiDevice.GetImage(this.deviceHandle,m_binImage);
-		return ret;
+		return lapiDevice.GetImage(this.deviceHandle,m_binImage);
 		
     }
 
@@ -187,22 +180,18 @@ public class FingerprintReader {
 	}
 
 	private int IsPressFinger(byte[] m_binImage) { 
-		int ret;
-		ret = lapiDevice.IsPressFinger(m_binImage);
-		return ret;
+		return lapiDevice.IsPressFinger(m_binImage);
 	}
 
 	public final int GetImageQuality(byte[] pImage, int nWidth, int nHeight) {
-		int quality[] = new int[1];
 		if(deviceType==7)
 		{
-			quality[0] = lapiDevice.GetImageStdQuality(pImage);
+			return lapiDevice.GetImageStdQuality(pImage);
 		}
 		else
 		{
-			quality[0] =lapiDevice.GetImageQuality(pImage, nWidth, nHeight);
+			return lapiDevice.GetImageQuality(pImage, nWidth, nHeight);
 		}
-		return quality[0];
 	}
 	private int IsPressFinger(byte[] pImage, int nWidth, int nHeight, int nFingerCheckStep) {
 		return lapiDevice.IsPressFinger(pImage, nWidth, nHeight, nFingerCheckStep);

@@ -65,11 +65,6 @@ import android.util.Log;
 		return imageHeight;
 	}
 
-	static {
-		int width = imageWidth;
-		int height = imageHeight;
-	}
-	
 	private static int defaultValue = 512;
 	private static int minQuality = 50;
 	private static int threshold = 35;

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Date;
 
 public final class UserDatabase 
 {
@@ -49,8 +48,7 @@ public final class UserDatabase
             cv.put("name", name);
             
 
-            long row=0; 
-         row = database.insert("UserInfo", "", cv);
+         long row = database.insert("UserInfo", "", cv);
          Db.close();
          
    		 if(row == -1)
@@ -91,8 +89,6 @@ public final class UserDatabase
     
     public final boolean DB_Dll_User(String name)
     {                   
-        boolean ret=true;
-        
         DatabaseHelper Db = new DatabaseHelper(context, dbPath, null, 1);
         database = Db.getWritableDatabase();
         String whereClause = "name = ?";
@@ -101,19 +97,16 @@ public final class UserDatabase
 
         database.delete("UserInfo", whereClause, whereArgs); 
         Db.close();
-        
-        return  ret;
+        return  true;
     }
     
     public final boolean DB_DLLALL_User()
     {                   
-        boolean ret=true;
-        
         DatabaseHelper Db = new DatabaseHelper(context, dbPath, null, 1);
         database = Db.getWritableDatabase();
         database.delete("UserInfo", null, null);    
         Db.close();
-        return  ret;
+        return  true;
     }
     public final void DB_Get_User(IDCard user)
     {                   
@@ -184,9 +177,7 @@ public final class UserDatabase
 
         file.mkdirs();
 
-        Date curDate = new Date();
-        String DateAndTime = photoName;
-        String fileName = "/sdcard/ZAZDB/img/" + DateAndTime ;
+        String fileName = "/sdcard/ZAZDB/img/" + photoName ;
         
         try 
         {  

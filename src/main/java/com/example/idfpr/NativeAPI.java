@@ -25,14 +25,10 @@ public class NativeAPI {
     }
 
     private int sendWriteCommand(byte[] pCDB, int nCDBLen, byte[] pData, int nDataLen, int nTimeOut) {
-    	
-    	boolean writeCommanded = usbController.writeCommand(pCDB, nCDBLen, pData, nDataLen, nTimeOut);
-    	return (writeCommanded) ? 1 : 0;
+    	return usbController.writeCommand(pCDB, nCDBLen, pData, nDataLen, nTimeOut) ? 1 : 0;
     }
     
     private int sendReadCommand(byte[] pCDB, int nCDBLen, byte[] pData, int nDataLen, int nTimeOut) {
-    	
-    	boolean readCommanded = usbController.readCommand(pCDB, nCDBLen, pData, nDataLen, nTimeOut);
-    	return readCommanded ? 1 : 0;
+    	return usbController.readCommand(pCDB, nCDBLen, pData, nDataLen, nTimeOut) ? 1 : 0;
     }
 }

@@ -11,7 +11,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.DataInputStream;
@@ -67,12 +66,11 @@ public class UsbController {
 		PermissionListener permissionListener = new PermissionListener() {
 	        @Override
 	        public final void onPermissionDenied(UsbDevice d) {
-	            UsbManager usbman = (UsbManager)context.getSystemService("usb");
 	            // Create a PendingIntent to request permission
 	            PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
 	            // Register the permission receiver and request permission
 	            context.registerReceiver(permissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
-	            usbman.requestPermission(d, pi);
+	            usbManager.requestPermission(d, pi);
 	        }
 		};
 
@@ -80,7 +78,7 @@ public class UsbController {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         UsbDevice dev;
         for(Iterator<UsbDevice> deviter = deviceList.values().iterator(); deviter.hasNext();){
-        	if((dev = (UsbDevice)deviter.next()).getVendorId() == this.vendorId &&
+        	if((dev = deviter.next()).getVendorId() == this.vendorId &&
 	           dev.getProductId() == this.productId){
         		bFound = true;
         		if(this.usbManager.hasPermission(dev)) {
@@ -164,7 +162,6 @@ public class UsbController {
         {
         	this.controller = UsbController.this;
             this.listener = permissionListener;
-            return;
         }
     }
 
@@ -177,7 +174,7 @@ public class UsbController {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         UsbDevice dev;
         for(Iterator<UsbDevice> deviter = deviceList.values().iterator(); deviter.hasNext();){
-        	if((dev = (UsbDevice)deviter.next()).getVendorId() == vendorId &&
+        	if((dev = deviter.next()).getVendorId() == vendorId &&
 	           dev.getProductId() == productId){
         		bFound = true;
         		if(this.usbManager.hasPermission(dev)) {
@@ -267,9 +264,9 @@ public class UsbController {
        w_abyTmp[11] = (byte)(nDataLen >>> 24 );
 
        if (bRead) w_abyTmp[12] = (byte)0x80;
-       else w_abyTmp[12] = (byte)0x0;
-       w_abyTmp[13] = (byte)0x0;
-       w_abyTmp[14] = (byte)0xA;
+       else w_abyTmp[12] = 0x0;
+       w_abyTmp[13] = 0x0;
+       w_abyTmp[14] = 0xA;
        w_abyTmp[15] = (byte)(0xEF);
        if (bRead) w_abyTmp[16] = (byte)0xFF;
        else w_abyTmp[16] = (byte)0xFE;
@@ -352,7 +349,6 @@ public class UsbController {
          byte[] w_abyTmp = new byte[31];
          byte[] w_abyCSW = new byte[13];
          boolean w_bRet;
-         long lStart, lEnd;
          // CBW transfer
          w_abyTmp[0] = 0x55;
          w_abyTmp[1] = 0x53;
@@ -378,9 +374,7 @@ public class UsbController {
          w_bRet = bulkWrite( w_abyTmp, 31,nTimeOut);
          if (!w_bRet) return w_bRet;
 
-         lStart = SystemClock.elapsedRealtime();
          w_bRet = bulkRead( pData, nDataLen,nTimeOut);
-         lEnd= SystemClock.elapsedRealtime();
 
          if (!w_bRet) return w_bRet;
 

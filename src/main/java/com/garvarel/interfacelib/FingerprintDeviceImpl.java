@@ -136,18 +136,17 @@ final class FingerprintDeviceImpl implements FingerprintDevice {
         byte[] w_bTemp = new byte[4];
         byte[] head = new byte[1078];
         byte[] bs = new byte[54];
-        bs[0] = (byte) 'B';// bfType
-        bs[1] = (byte) 'M';// bfType
+        bs[0] = 'B';// bfType
+        bs[1] = 'M';// bfType
         // bfOffBits is little-endian 0x0436 = 1078, so pixel data starts after the 54-byte header
         // and the 256-entry palette.
-        bs[10] = (byte) 54;// bfOffBits(bmp file's data offset)
-        bs[11] = (byte) 4;// bfOffBits(bmp file's data offset)
-        bs[14] = (byte) 40;// biSize of biInfo
-        bs[26] = (byte) 1;// biPlanes
-        bs[28] = (byte) 8;//biBitCount
-        byte[] head2 = bs;
+        bs[10] = 54;// bfOffBits(bmp file's data offset)
+        bs[11] = 4;// bfOffBits(bmp file's data offset)
+        bs[14] = 40;// biSize of biInfo
+        bs[26] = 1;// biPlanes
+        bs[28] = 8;//biBitCount
         Arrays.fill(w_bTemp, (byte) 0);
-        System.arraycopy(head2, 0, head, 0, head2.length);
+        System.arraycopy(bs, 0, head, 0, bs.length);
         // BMP rows must be a multiple of 4 bytes; a width of 250 gives a step of 252, with 2 zero
         // bytes appended to each row.
         int iImageStep = iImageX;// bmp对齐方式

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.example.idfpr.ConnectionListener;
@@ -75,8 +74,7 @@ final class NativeFingerprint implements FingerprintDevice {
     };
     @Override
     public final String ZAZ_Version(){
-        String ZaZ_Version = "v1.0";
-        return ZaZ_Version;
+        return "v1.0";
     }
 
     @Override
@@ -84,7 +82,7 @@ final class NativeFingerprint implements FingerprintDevice {
     {
 
         if (device != null) {
-            if (device.isConnected()==false) {
+            if (!device.isConnected()) {
                 device.findDevice();
                 Log.d("Init_Fp","Success init usb  ---1");
                 return true;
@@ -104,11 +102,7 @@ final class NativeFingerprint implements FingerprintDevice {
                     device.disconnect();
                     device = new UsbController(activity, usbListener, 8201, 30264);
                     device.findDevice();
-                    if (fingerReady == true){
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    return fingerReady;
                 }
 
             }
@@ -121,13 +115,7 @@ final class NativeFingerprint implements FingerprintDevice {
     @Override
     public final boolean UnInit_Fp() {
         device.disconnect();
-        int nRet = nativeApi.FpEnd();
-        if (nRet == 1) {
-            return true;
-        }
-        else {
-            return false;
-        }
+        return nativeApi.FpEnd() == 1;
     }
 
     @Override
@@ -157,8 +145,6 @@ final class NativeFingerprint implements FingerprintDevice {
         byte[] m_bmpImage = new byte[1024*1000];
         int iImageX = w_nWidth[0]; //x轴大小
         int iImageY = w_nHeight[0]; //y轴大小
-        byte[] Input = m_binImage;
-        byte[] Output = m_bmpImage;
         int iYi;
         byte[] w_bTemp = new byte[4];
         // The header block is 14 file-header bytes, 40 info-header bytes and 1024 palette bytes
@@ -172,9 +158,8 @@ final class NativeFingerprint implements FingerprintDevice {
         m_btHeadTemplate[14] = 40 ;
         m_btHeadTemplate[26] = 1 ;
         m_btHeadTemplate[28] = 8 ;
-        byte[] Templete = m_btHeadTemplate;
         Arrays.fill(w_bTemp, (byte)(0));
-        System.arraycopy(Templete, 0, m_btHead, 0, Templete.length);
+        System.arraycopy(m_btHeadTemplate, 0, m_btHead, 0, m_btHeadTemplate.length);
         int iImageStep;
         // BMP rows are padded to a multiple of 4 bytes. For example, width 250 gives a stride of
         // 252, and 360 rows give a total size of 1078 + 252*360 = 91798.
@@ -182,8 +167,7 @@ final class NativeFingerprint implements FingerprintDevice {
             iImageStep = iImageX + (4 - iImageX % 4);
         else
             iImageStep = iImageX;
-        int iImageSize;
-        iImageSize = (1078 + iImageStep * iImageY);
+        int iImageSize = 1078 + iImageStep * iImageY;
         int i;
         // Width and height are written little-endian into the info header.
         m_btHead[18] = (byte) (iImageX);
@@ -203,14 +187,14 @@ final class NativeFingerprint implements FingerprintDevice {
             m_btHead[i + 3] = 0;
         }
         //将COPY数据到输出中
-        System.arraycopy(m_btHead, 0, Output, 0, 14 + 40 + 1024);
+        System.arraycopy(m_btHead, 0, m_bmpImage, 0, 14 + 40 + 1024);
         if (iImageStep == iImageX)
         {
             //像素是4字节对齐的，可以直接COPY
             for (i = 0; i < iImageY; i++)
             {
                 // Rows are copied bottom-up because BMP stores the last image row first.
-                System.arraycopy(Input, (iImageY - i - 1) * iImageX, Output,
+                System.arraycopy(m_binImage, (iImageY - i - 1) * iImageX, m_bmpImage,
                         1078 + i * iImageX, iImageX);
             }
         }
@@ -220,16 +204,15 @@ final class NativeFingerprint implements FingerprintDevice {
             int iTep=iImageStep-iImageX;
             for (i = 0; i < iImageY; i++)
             {
-                System.arraycopy(Input, (iImageY - i - 1) * iImageX, Output,
+                System.arraycopy(m_binImage, (iImageY - i - 1) * iImageX, m_bmpImage,
                         1078 + i * (iImageX + iTep), iImageX);
                 // Zero bytes from w_bTemp fill the padding at the end of each row. There are at
                 // most 3 of them, which is why a 4-byte source buffer is enough.
-                System.arraycopy(w_bTemp, 0, Output, 1078 + i * (iImageX + iTep)
+                System.arraycopy(w_bTemp, 0, m_bmpImage, 1078 + i * (iImageX + iTep)
                         + iImageX, iTep);
             }
         }
-        int nLen = iImageSize;
-        image[0] = BitmapFactory.decodeByteArray(m_bmpImage, 0, nLen);
+        image[0] = BitmapFactory.decodeByteArray(m_bmpImage, 0, iImageSize);
     }
 
     private static int rawToBmp(byte[] Input,byte[] Output, int iImageX, int iImageY)
@@ -245,16 +228,14 @@ final class NativeFingerprint implements FingerprintDevice {
         m_btHeadTemplate[14] = 40 ;
         m_btHeadTemplate[26] = 1 ;
         m_btHeadTemplate[28] = 8 ;
-        byte[] Templete = m_btHeadTemplate;
         Arrays.fill(w_bTemp, (byte)(0));
-        System.arraycopy(Templete, 0, m_btHead, 0, Templete.length);
+        System.arraycopy(m_btHeadTemplate, 0, m_btHead, 0, m_btHeadTemplate.length);
         int iImageStep;
         if ((iImageX % 4) != 0)
             iImageStep = iImageX + (4 - iImageX % 4);
         else
             iImageStep = iImageX;
-        int iImageSize;
-        iImageSize = (1078 + iImageStep * iImageY);
+        int iImageSize = 1078 + iImageStep * iImageY;
         int i;
         m_btHead[18] = (byte) (iImageX);
         m_btHead[19] = (byte) (iImageX >> 8);
@@ -337,9 +318,7 @@ final class NativeFingerprint implements FingerprintDevice {
     @Override
     public final int ImgMatch(byte[] m_binImage, byte[] p_pTemplate, int[] scores){
         float[] score = new float[1];
-        SystemClock.elapsedRealtime();
         int nRet = nativeApi.FpImageMatch(m_binImage, p_pTemplate, score);
-        SystemClock.elapsedRealtime();
         scores[0] = (int) score[0];
         Log.e("ImgMatch","nRet  = "+nRet + " Image Score "+scores[0]);
         return nRet;

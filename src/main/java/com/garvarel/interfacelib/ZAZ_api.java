@@ -234,7 +234,7 @@ public class ZAZ_api {
 		if (powerControl==null){
 			return 0;
 		}
-		return powerControl.setFingerPower(1);
+		return SysPowerControl.setFingerPower(1);
 	}
 	// 指纹--指纹下电
 	public int finger_power_off(){

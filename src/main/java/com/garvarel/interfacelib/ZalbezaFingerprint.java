@@ -40,21 +40,15 @@ final class ZalbezaFingerprint implements FingerprintDevice {
 
     @Override
     public final String ZAZ_Version(){
-        String ZaZ_Version = "v1.1";
-        return ZaZ_Version;
+        return "v1.1";
     }
 
     @Override
     public final boolean Init_Fp()
     {
         boolean bOpen = device.initialize();
-        String bOpen_int = "bOpen  =" +bOpen;
-        logDebug(bOpen_int);
-        if(bOpen==true) {
-            return true;
-        }else{
-            return false;
-        }
+        logDebug("bOpen  =" +bOpen);
+        return bOpen;
     }
 
     @Override
@@ -74,9 +68,8 @@ final class ZalbezaFingerprint implements FingerprintDevice {
     @Override
     public final int UpFpimage(byte[] m_binImage, int[] w_nWidth, int[] w_nHeight){
         byte[] rawImage = new byte[256*360];
-        int getImageResult=0;
         Log.e("GetImage", "test ");
-        getImageResult = device.getImage(rawImage);
+        int getImageResult = device.getImage(rawImage);
         Log.e("GetImage", "test ok" + getImageResult);
         w_nWidth[0] = 256;
         w_nHeight[0] = 360;
@@ -103,8 +96,6 @@ final class ZalbezaFingerprint implements FingerprintDevice {
         byte[] m_bmpImage = new byte[1024*1000];
         int iImageX = w_nWidth[0]; //x轴大小
         int iImageY = w_nHeight[0]; //y轴大小
-        byte[] Input = m_binImage;
-        byte[] Output = m_bmpImage;
         int iYi;
         byte[] w_bTemp = new byte[4];
         // The header block is 14 file-header bytes, 40 info-header bytes and 1024 palette bytes,
@@ -118,17 +109,15 @@ final class ZalbezaFingerprint implements FingerprintDevice {
         m_btHeadTemplate[14] = 40 ;
         m_btHeadTemplate[26] = 1 ;
         m_btHeadTemplate[28] = 8 ;
-        byte[] Templete = m_btHeadTemplate;
         Arrays.fill(w_bTemp, (byte)(0));
-        System.arraycopy(Templete, 0, m_btHead, 0, Templete.length);
+        System.arraycopy(m_btHeadTemplate, 0, m_btHead, 0, m_btHeadTemplate.length);
         int iImageStep;
         // BMP rows are padded to a multiple of 4 bytes, so the width of 256 needs no padding.
         if ((iImageX % 4) != 0)
             iImageStep = iImageX + (4 - iImageX % 4);
         else
             iImageStep = iImageX;
-        int iImageSize;
-        iImageSize = (1078 + iImageStep * iImageY);
+        int iImageSize = 1078 + iImageStep * iImageY;
         int i;
         m_btHead[18] = (byte) (iImageX);
         m_btHead[19] = (byte) (iImageX >> 8);
@@ -147,14 +136,14 @@ final class ZalbezaFingerprint implements FingerprintDevice {
             m_btHead[i + 3] = 0;
         }
         //将COPY数据到输出中
-        System.arraycopy(m_btHead, 0, Output, 0, 14 + 40 + 1024);
+        System.arraycopy(m_btHead, 0, m_bmpImage, 0, 14 + 40 + 1024);
         if (iImageStep == iImageX)
         {
             //像素是4字节对齐的，可以直接COPY
             for (i = 0; i < iImageY; i++)
             {
                 // Rows are copied bottom-up because BMP stores the last image row first.
-                System.arraycopy(Input, (iImageY - i - 1) * iImageX, Output,
+                System.arraycopy(m_binImage, (iImageY - i - 1) * iImageX, m_bmpImage,
                         1078 + i * iImageX, iImageX);
             }
         }
@@ -164,14 +153,13 @@ final class ZalbezaFingerprint implements FingerprintDevice {
             int iTep=iImageStep-iImageX;
             for (i = 0; i < iImageY; i++)
             {
-                System.arraycopy(Input, (iImageY - i - 1) * iImageX, Output,
+                System.arraycopy(m_binImage, (iImageY - i - 1) * iImageX, m_bmpImage,
                         1078 + i * (iImageX + iTep), iImageX);
-                System.arraycopy(w_bTemp, 0, Output, 1078 + i * (iImageX + iTep)
+                System.arraycopy(w_bTemp, 0, m_bmpImage, 1078 + i * (iImageX + iTep)
                         + iImageX, iTep);
             }
         }
-        int nLen = iImageSize;
-        image[0] = BitmapFactory.decodeByteArray(m_bmpImage, 0, nLen);
+        image[0] = BitmapFactory.decodeByteArray(m_bmpImage, 0, iImageSize);
     }
 
     private static int rawToBmp(byte[] Input,byte[] Output, int iImageX, int iImageY)
@@ -187,16 +175,14 @@ final class ZalbezaFingerprint implements FingerprintDevice {
         m_btHeadTemplate[14] = 40 ;
         m_btHeadTemplate[26] = 1 ;
         m_btHeadTemplate[28] = 8 ;
-        byte[] Templete = m_btHeadTemplate;
         Arrays.fill(w_bTemp, (byte)(0));
-        System.arraycopy(Templete, 0, m_btHead, 0, Templete.length);
+        System.arraycopy(m_btHeadTemplate, 0, m_btHead, 0, m_btHeadTemplate.length);
         int iImageStep;
         if ((iImageX % 4) != 0)
             iImageStep = iImageX + (4 - iImageX % 4);
         else
             iImageStep = iImageX;
-        int iImageSize;
-        iImageSize = (1078 + iImageStep * iImageY);
+        int iImageSize = 1078 + iImageStep * iImageY;
         int i;
         m_btHead[18] = (byte) (iImageX);
         m_btHead[19] = (byte) (iImageX >> 8);
@@ -255,11 +241,10 @@ final class ZalbezaFingerprint implements FingerprintDevice {
     @Override
     public final int Match(byte[] p_pTemplate1, byte[] p_pTemplate2, int[] scores){
        float res = device.CompareTemplates(p_pTemplate1,p_pTemplate2);
+        Log.e("Match", "Match  =  " + res);
         // Scales the float similarity by 100 and truncates it to an int; for example, 0.427
         // becomes 42. scores is left untouched.
-        int ss = (int)(res*100);
-        Log.e("Match", "Match  =  " + res);
-        return ss;
+        return (int)(res*100);
     }
 
     @Override
@@ -308,8 +293,7 @@ final class ZalbezaFingerprint implements FingerprintDevice {
     @Override
     public final String ReadParameters()
     {
-        String stringSrc = "指纹库大小:\r\n产品型号:LD8800\r\n软件版本:Version 3.0.0.1\r\n生产厂商: 示例电子";
-        return stringSrc;
+        return "指纹库大小:\r\n产品型号:LD8800\r\n软件版本:Version 3.0.0.1\r\n生产厂商: 示例电子";
     }
 
     @Override
