@@ -58,7 +58,7 @@ public class SerialPort {
 	        }
 	
 	
-	        fileDescriptor = open(device.getAbsolutePath(), 115200, 0);
+	        fileDescriptor = open(device.getAbsolutePath(), baudrate, flags);
 	        if (fileDescriptor == null) {
 	              Log.e(TAG, "native open returns null");
 	              throw new IOException();
@@ -1014,12 +1014,12 @@ public class SerialPort {
 	}
 
 	 /**
-	  * XOR of len bytes starting after the five-byte frame header.
+	  * XOR of len bytes starting at offset.
 	  */
 	 private static byte xorChecksum (byte[] bytes, int offset, int len) {
 	  byte ret = 0;
 	  for (int i = 0; i < len; i++) {
-	   ret ^= bytes[i+5];
+	   ret ^= bytes[i+offset];
 	  }
 	  return ret;
 	 }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -53,7 +54,7 @@ public class UsbController {
 	    });
 		this.connectionHandler = connectionHandler;
 		this.context = parentActivity.getApplicationContext();
-		this.usbManager = (UsbManager) this.context.getSystemService("usb");
+		this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 	}
 	
 	private BroadcastReceiver permissionReceiver;
@@ -136,13 +137,13 @@ public class UsbController {
         {
         	controller.context.unregisterReceiver(this);
             if (intent.getAction().equals(ACTION_USB_PERMISSION)) {
-                if (!intent.getBooleanExtra("permission", false)) {
-                    listener.onPermissionDenied((UsbDevice) intent.getParcelableExtra("device"));
+                if (!intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    listener.onPermissionDenied(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
                     controller.connectionHandler.onDisconnected();
                     return;
                 }
                 logDebug("Permission granted");
-                UsbDevice dev = (UsbDevice) intent.getParcelableExtra("device");
+                UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if(dev != null)
                 {
     	            if((dev.getVendorId() == controller.vendorId) && (dev.getProductId() == controller.productId))
@@ -218,8 +219,8 @@ public class UsbController {
         	return;
         }
         for(int i = 0; i < count; i++) {
-        	if(this.usbInterface.getEndpoint(i).getType() == 2) {
-        		if(this.usbInterface.getEndpoint(i).getDirection() == 128){
+        	if(this.usbInterface.getEndpoint(i).getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+        		if(this.usbInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN){
         			this.inEndpoint = this.usbInterface.getEndpoint(i);
         		} else {
         			this.outEndpoint = this.usbInterface.getEndpoint(i);
